@@ -335,7 +335,7 @@ object Csv {
         return 0
     }
 
-    fun <T> readCsvFile(fileName: String, mapper: (Array<String>) -> T) {
+    fun <T> readCsvFile(fileName: String, mapper: (Array<String>) -> T): List<T> {
 
         val path = File(fileName).absolutePath
         val fileReader = FileReader(path, Charsets.UTF_8)
@@ -355,9 +355,10 @@ object Csv {
             line = bufferedReader.readLine()
         }
         bufferedReader.close()
+        return userList
     }
 
-    suspend fun <T> readTsvFile(byteArray: ByteArray, mapper: suspend (Array<String>) -> T) {
+    suspend fun <T> readTsvFile(byteArray: ByteArray, mapper: suspend (Array<String>) -> T): List<T> {
 
         val inputStream = ByteArrayInputStream(byteArray)
         val bufferedReader = BufferedReader(InputStreamReader(inputStream))
@@ -380,6 +381,7 @@ object Csv {
             line = withContext(Dispatchers.IO) { bufferedReader.readLine() }
         }
         withContext(Dispatchers.IO) { bufferedReader.close() }
+        return dataList
     }
 
     fun createCSV(
