@@ -68,20 +68,19 @@ object Csv {
                 // reported as locked.
                 val isLocked = if (batchTest.deviceCarrierLockStatus == "Unlocked") "No" else "Yes"
                 file.appendText(
-                    batchTest.deviceModel.replace("\n", " ") + "," +
-                            batchTest.deviceManufacturer.replace("\n", " ") + "," +
-                            batchTest.deviceId.replace("\n", " ") + "," + hasIssues + "," +
-                            batchTest.deviceGrading.replace("\n", " ") + "," + isLocked + "\n"
+                    batchTest.deviceModel.replace(",", " ").replace("\n", " ") + "," +
+                            batchTest.deviceManufacturer.replace(",", " ").replace("\n", " ") + "," +
+                            batchTest.deviceId.replace(",", " ").replace("\n", " ") + "," + hasIssues + "," +
+                            batchTest.deviceGrading.replace(",", " ").replace("\n", " ") + "," + isLocked + "\n"
                 )
             }
 
             logger.d { "Batches CSV Created" }
         } catch (e: Throwable) {
             logger.d(e) { "Error Creating Batches CSV" }
+            return 0
         }
 
-        // Returns 1 whenever the file exists, including when an exception stopped writing partway
-        // through the rows.
         return if (file.exists()) 1 else 0
     }
 
@@ -103,14 +102,14 @@ object Csv {
             for ((index, user) in users.withIndex()) {
                 file.appendText(
                     "${index + 1}," +
-                            "${user.firstName.replace("\n", " ")} ${
-                                user.lastName.replace(
+                            "${user.firstName.replace(",", " ").replace("\n", " ")} ${
+                                user.lastName.replace(",", " ").replace(
                                     "\n", ""
                                 )
                             }," +
-                            "${user.email.replace("\n", " ")}," +
-                            "${user.phoneCode.replace("\n", " ")}," +
-                            "${user.phoneNumber.replace("\n", " ")}," +
+                            "${user.email.replace(",", " ").replace("\n", " ")}," +
+                            "${user.phoneCode.replace(",", " ").replace("\n", " ")}," +
+                            "${user.phoneNumber.replace(",", " ").replace("\n", " ")}," +
                             "${user.totalCheckIns.toString().replace("\n", " ")}," +
                             "${user.totalBatches.toString().replace("\n", " ")}," +
                             "${user.credits.toString().replace("\n", " ")}," +
@@ -122,6 +121,7 @@ object Csv {
             logger.d { "User CSV Created" }
         } catch (e: Throwable) {
             logger.d(e) { "Error Creating User CSV" }
+            return 0
         }
 
         return if (file.exists()) 1 else 0
@@ -208,14 +208,14 @@ object Csv {
 
                 fileToSve.appendText(
                     "${index + 1}," +
-                            "${tradeIn.deviceManufacturer.replace("\n", " ")}," +
-                            "${tradeIn.deviceModel.replace("\n", " ")}," +
-                            "${tradeIn.color.replace("\n", " ")}," +
+                            "${tradeIn.deviceManufacturer.replace(",", " ").replace("\n", " ")}," +
+                            "${tradeIn.deviceModel.replace(",", " ").replace("\n", " ")}," +
+                            "${tradeIn.color.replace(",", " ").replace("\n", " ")}," +
                             "${tradeIn.grade?.name ?: "-".replace("\n", " ")}," +
-                            "${prologResponse?.memory ?: "-".replace("\n", " ")}," +
-                            "${tradeIn.carrierStatus.replace("\n", " ")}," +
-                            "${tradeIn.imei.replace("\n", " ")}," +
-                            "${tradeIn.imeiStatus ?: "-".replace("\n", " ")}," +
+                            "${prologResponse?.memory?.replace(",", " ") ?: "-".replace("\n", " ")}," +
+                            "${tradeIn.carrierStatus.replace(",", " ").replace("\n", " ")}," +
+                            "${tradeIn.imei.replace(",", " ").replace("\n", " ")}," +
+                            "${tradeIn.imeiStatus?.replace(",", " ") ?: "-".replace("\n", " ")}," +
                             "${costControl?.price?.format2Decimals() ?: "-".replace("\n", " ")}," +
                             "${costs.format2Decimals().replace("\n", " ")}," +
                             "${costControl?.soldFor?.format2Decimals() ?: "-".replace("\n", " ")}," +
@@ -229,8 +229,8 @@ object Csv {
                                 else -> "$days days"
                             } +
                             "," + getTranslation(tradeIn.paymentStatus).replace("\n", " ") + "," +
-                            "${tradeIn.store?.name?.replace(",", " ")?.replace("\n", " ")}," +
-                            "${tradeIn.store?.email?.replace("\n", " ")}," +
+                            "${tradeIn.store?.name?.replace(",", " ")?.replace("\n", " ") ?: "-"}," +
+                            "${tradeIn.store?.email?.replace("\n", " ") ?: "-"}," +
                             "${tradeIn.createdAt.formatLongV2().replace(",", " ").replace("\n", " ")}\n"
                 )
             }
@@ -238,6 +238,7 @@ object Csv {
             logger.d { "TradeIn CSV Created" }
         } catch (e: Throwable) {
             logger.d(e) { "Error Creating TradeIn CSV" }
+            return 0
         }
 
         // The file is built at path first and only then copied over pathToSave, replacing any
@@ -274,12 +275,13 @@ object Csv {
                             "NOT_PAID," +
                             "${ticket.status.name.replace("\n", " ")}," +
                             "${ticket.createdOn}," +
-                            "${ticket.taxes?.format2Decimals()}" + "\n"
+                            "${ticket.taxes?.format2Decimals() ?: ""}" + "\n"
                 )
             }
             logger.d { "Tickets CSV Created" }
         } catch (e: Throwable) {
             logger.d(e) { "Error Creating Tickets CSV" }
+            return 0
         }
         if (fileToSve.exists()) {
             fileToSve.copyTo(savedFile, overwrite = true)
@@ -344,24 +346,27 @@ object Csv {
 
         // The first line is treated as a header and skipped. For an empty file both reads return
         // null and the loop never runs.
-        bufferedReader.readLine()
-        var line = bufferedReader.readLine()
+        try {
+            bufferedReader.readLine()
+            var line = bufferedReader.readLine()
 
-        while (line != null) {
-            // The split is on every raw comma with no quote handling, so a quoted value containing
-            // a comma yields extra tokens.
-            val tokens = line.split(",")
-            userList.add(mapper(tokens.toTypedArray()))
-            line = bufferedReader.readLine()
+            while (line != null) {
+                // The split is on every raw comma with no quote handling, so a quoted value containing
+                // a comma yields extra tokens.
+                val tokens = line.split(",")
+                userList.add(mapper(tokens.toTypedArray()))
+                line = bufferedReader.readLine()
+            }
+        } finally {
+            bufferedReader.close()
         }
-        bufferedReader.close()
         return userList
     }
 
     suspend fun <T> readTsvFile(byteArray: ByteArray, mapper: suspend (Array<String>) -> T): List<T> {
 
         val inputStream = ByteArrayInputStream(byteArray)
-        val bufferedReader = BufferedReader(InputStreamReader(inputStream))
+        val bufferedReader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8))
         val dataList = mutableListOf<T>()
 
         // Blocking reads run on the IO dispatcher, while mapper runs in the caller's context.

@@ -54,12 +54,12 @@ class CsvTest {
     @Test
     fun `createBatchesCSV writes a row per test`() {
         val tests = listOf(
-            DeviceBatchTest("Pixel\n7", "Google", "111", "A", true, "Unlocked"),
+            DeviceBatchTest("Pixel\n7", "Google, LLC", "111", "A", true, "Unlocked"),
             DeviceBatchTest("S21", "Samsung", "222", "B", null, null),
         )
         repeat(2) { assertEquals(1, Csv.createBatchesCSV("", file("batches.csv").path, tests)) }
         assertEquals(
-            "Model,Brand,IMEI,Issues,Grading,Locked\nPixel 7,Google,111,Yes,A,No\nS21,Samsung,222,No,B,Yes\n",
+            "Model,Brand,IMEI,Issues,Grading,Locked\nPixel 7,Google  LLC,111,Yes,A,No\nS21,Samsung,222,No,B,Yes\n",
             file("batches.csv").readText(),
         )
     }
@@ -67,12 +67,12 @@ class CsvTest {
     @Test
     fun `createUsersQryCSV numbers the rows and shows the verified flags`() {
         val users = listOf(
-            UserAdminQry("Ana", "Lee", "ana@example.com", "+1", "555", 3, 2, 10, true, false),
+            UserAdminQry("Ana", "Lee, Jr", "ana@example.com", "+1", "555", 3, 2, 10, true, false),
             UserAdminQry("Bo", "Kim", "bo@example.com", "+44", "777", 0, 0, 0, false, true),
         )
         repeat(2) { assertEquals(1, Csv.createUsersQryCSV(file("users.csv").path, users)) }
         assertEquals(
-            listOf("1,Ana Lee,ana@example.com,+1,555,3,2,10,Yes,No", "2,Bo Kim,bo@example.com,+44,777,0,0,0,No,Yes"),
+            listOf("1,Ana Lee  Jr,ana@example.com,+1,555,3,2,10,Yes,No", "2,Bo Kim,bo@example.com,+44,777,0,0,0,No,Yes"),
             file("users.csv").readLines().drop(1),
         )
     }
@@ -81,7 +81,8 @@ class CsvTest {
     fun `createTradeInsCSV writes costs, profit, days in stock and statuses, and copies the file`() {
         val arrival = Instant.parse("2026-01-01T00:00:00Z")
         val tradeIns = listOf(
-            tradeIn(CostControl(200.0, 100.0, 10.0, 150.0, arrival, arrival + 47.hours), listOf(5.0, 5.0)),
+            tradeIn(CostControl(200.0, 100.0, 10.0, 150.0, arrival, arrival + 47.hours), listOf(5.0, 5.0))
+                .copy(color = "Sierra, Blue"),
             tradeIn(CostControl(null, 100.0, 20.0, 100.0, Clock.System.now() - 3.days - 1.hours, null), listOf()),
         )
         repeat(2) { assertEquals(1, Csv.createTradeInsCSV(file("t.csv").path, file("saved.csv").path, tradeIns)) }
@@ -90,12 +91,17 @@ class CsvTest {
         val rest = ",Not paid,Shop  Inc,shop@example.com,$date"
         assertEquals(
             listOf(
-                "1,Apple,iPhone 13,Blue,A,128GB,Unlocked,356789,Clean,200.00,120.00,150.00,30.00,Sold,1 day$rest",
+                "1,Apple,iPhone 13,Sierra  Blue,A,128GB,Unlocked,356789,Clean,200.00,120.00,150.00,30.00,Sold,1 day$rest",
                 "2,Apple,iPhone 13,Blue,A,128GB,Unlocked,356789,Clean,-,120.00,100.00,0.00,Sold,3 days$rest",
             ),
             file("saved.csv").readLines().drop(1),
         )
-        assertEquals(file("t.csv").readText(), file("saved.csv").readText())
+        val saved = file("saved.csv").readText()
+        assertEquals(file("t.csv").readText(), saved)
+        // A trade-in that fails partway leaves the saved report as it was.
+        val broken = tradeIns[1].copy(prolog = Json.parseToJsonElement("""{"memory":128}"""))
+        assertEquals(0, Csv.createTradeInsCSV(file("t.csv").path, file("saved.csv").path, listOf(tradeIns[0], broken)))
+        assertEquals(saved, file("saved.csv").readText())
     }
 
     @Test
