@@ -192,14 +192,14 @@ object Csv {
 
                     // Unsold devices are measured against the current clock, so their day count
                     // grows with each export.
-                    val quantity = if (saleDate != null) {
+                    val timeInStock = if (saleDate != null) {
                         saleDate - arrivalDate
                     } else {
                         Clock.System.now() - arrivalDate
                     }
                     // The Kotlin duration is converted to java.time.Duration, and toDays()
                     // truncates, so 47 hours in stock counts as 1 day.
-                    quantity.toComponents { seconds, nanoseconds ->
+                    timeInStock.toComponents { seconds, nanoseconds ->
                         Duration.ofSeconds(seconds, nanoseconds.toLong())
                     }.toDays()
                 } else {
