@@ -342,7 +342,7 @@ object Csv {
         val path = File(fileName).absolutePath
         val fileReader = FileReader(path, Charsets.UTF_8)
         val bufferedReader = BufferedReader(fileReader)
-        val userList = mutableListOf<T>()
+        val dataList = mutableListOf<T>()
 
         // The first line is treated as a header and skipped. For an empty file both reads return
         // null and the loop never runs.
@@ -354,13 +354,13 @@ object Csv {
                 // The split is on every raw comma with no quote handling, so a quoted value containing
                 // a comma yields extra tokens.
                 val tokens = line.split(",")
-                userList.add(mapper(tokens.toTypedArray()))
+                dataList.add(mapper(tokens.toTypedArray()))
                 line = bufferedReader.readLine()
             }
         } finally {
             bufferedReader.close()
         }
-        return userList
+        return dataList
     }
 
     suspend fun <T> readTsvFile(byteArray: ByteArray, mapper: suspend (Array<String>) -> T): List<T> {
